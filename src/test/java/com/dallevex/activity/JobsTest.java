@@ -11,11 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.location.Location;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** One test a job, each from the app's own start: the page's bridge, the receivers and the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +63,8 @@ public class JobsTest {
     JSONObject state = App.state(activity);
     assertTrue(state.isNull("profile"));
     assertTrue(state.getJSONObject("settings").getBoolean("tracking"));
-    assertEquals(9, 9);
+    App.bridge(activity).gaitStart(false);
+    assertTrue(App.lastScript(activity).contains("\"error\",\"Este teléfono no tiene acelerómetro.\""));
   }
 
   @Test public void profileIsSavedAndTrackingNeedsIt() throws Exception {
@@ -171,5 +178,36 @@ public class JobsTest {
     for (int i = 0; i < 3100; i++) { App.idle(20); App.send(accelerometer, SystemClock.elapsedRealtimeNanos(), 0f, 9.81f, 0f); }
     assertTrue(App.lastScript(activity).contains("\"error\""));
     assertEquals(1, App.state(activity).getJSONArray("gait").length());
+  }
+
+  @Test public void rangeOfMotionMeasuresReviewsAndSaves() throws Exception {
+    Sensor rotation = App.sensor(Sensor.TYPE_GAME_ROTATION_VECTOR), gyroscope = App.sensor(Sensor.TYPE_GYROSCOPE);
+    ShadowTextToSpeech.addVoice(new Voice("es-es-x-local", new Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+    ((AudioManager) App.context().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    MainActivity activity = App.launch();
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    App.idle(0);
+    App.bridge(activity).romStart("neck_range", "left");
+    assertTrue(App.lastScript(activity).contains("romError"));
+    App.bridge(activity).romStart("elbow_range", "right");
+    App.idle(100);
+    // Still, out to 60 degrees about the phone's x axis, held, back, held; 50 Hz.
+    double[][] plan = {{2000, 0, 0}, {1500, 0, 60}, {2500, 60, 60}, {1500, 60, 0}, {2500, 0, 0}};
+    for (double[] leg : plan) {
+      for (int t = 20; t <= leg[0]; t += 20) {
+        App.idle(20);
+        double degrees = leg[1] + (leg[2] - leg[1]) * t / leg[0], half = Math.toRadians(degrees) / 2;
+        long now = SystemClock.elapsedRealtimeNanos();
+        App.send(gyroscope, now, (float) Math.toRadians((leg[2] - leg[1]) * 1000 / leg[0]), 0f, 0f);
+        App.send(rotation, now, (float) Math.sin(half), 0f, 0f, (float) Math.cos(half));
+      }
+    }
+    App.idle(1000);
+    JSONObject review = new JSONObject(App.bridge(activity).romPendingReview());
+    assertEquals("completed", review.getString("status"));
+    assertEquals(60, review.getJSONObject("summary").getDouble("excursionDeg"), 1);
+    App.bridge(activity).romConfirm(review.getString("id"));
+    assertTrue(App.lastScript(activity).contains("romDone"));
+    assertEquals(review.getString("id"), App.state(activity).getJSONArray("rom").getJSONObject(0).getString("id"));
   }
 }
