@@ -121,6 +121,11 @@ public class MainActivity extends Activity implements RomSession.Listener {
 
   @SuppressLint("MissingPermission")
   private void setHome() throws Exception {
+    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      emit("message", "Sin permiso de ubicación no se puede guardar la casa.");
+      return;
+    }
     LocationManager locations = (LocationManager) getSystemService(LOCATION_SERVICE);
     Location best = null;
     for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
