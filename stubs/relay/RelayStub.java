@@ -3,8 +3,9 @@
  * server can't be had here. It is not that service: it is an HTTPS server on 127.0.0.1 that answers
  * POST /api/actividad/relay with JSON computed from the body it received (its top-level keys and
  * its size), and 400 {"error": ...} for a body that is not a JSON object. Its certificate
- * (relay.p12, for relay-service.example) and the truststore that trusts it (relay-trust.p12) lie
- * beside this folder's hosts file, which points that host name at this machine.
+ * (stubs/relay.p12, for relay-service.example), the truststore that trusts it
+ * (stubs/relay-trust.p12) and stubs/hosts, which points that host name at this machine, lie in
+ * stubs/.
  */
 package relay;
 
