@@ -46,7 +46,7 @@ public final class Vault extends SQLiteOpenHelper {
     return new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(wall));
   }
 
-  /** A random id of the given length from a 32-symbol alphabet. */
+  /** A random id of the given length from a 32-symbol alphabet (SecureRandom), 5 bits a character. */
   public static String id(int length) {
     String alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
     StringBuilder value = new StringBuilder();
