@@ -52,9 +52,13 @@ final class App {
 
   static void grant(String... permissions) { shadowOf(context()).grantPermissions(permissions); }
 
+  /** The phone's sensor of that type, added when it has none. */
   static Sensor sensor(int type) {
-    Sensor sensor = SensorBuilder.newBuilder().setType(type).build();
-    shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+    SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+    Sensor sensor = sensors.getDefaultSensor(type);
+    if (sensor != null) return sensor;
+    sensor = SensorBuilder.newBuilder().setType(type).build();
+    shadowOf(sensors).addSensor(sensor);
     return sensor;
   }
 

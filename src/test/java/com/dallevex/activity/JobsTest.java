@@ -50,7 +50,8 @@ public class JobsTest {
         new Intent(App.context(), TrackingService.class).putExtra("location", location)).create().startCommand(0, 1);
   }
 
-  private static int hour(long millis) {
+  /** Local time of day as hhmm. */
+  private static int clock(long millis) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(millis);
     return c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
@@ -143,7 +144,7 @@ public class JobsTest {
     assertNull(alarms.peekNextScheduledAlarm());
     App.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertEquals(TrackingService.class.getName(), shadowOf(App.context()).getNextStartedService().getComponent().getClassName());
-    assertEquals(2000, hour(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
+    assertEquals(2000, clock(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
   }
 
   @Test public void reminderNotifiesReArmsAndCancels() throws Exception {
@@ -151,14 +152,14 @@ public class JobsTest {
     ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     App.bridge(activity).setReminder(true);
     ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
-    assertEquals(2000, hour(first.getTriggerAtMs()));
+    assertEquals(2000, clock(first.getTriggerAtMs()));
     ShadowSystemClock.advanceBy(Duration.ofMillis(first.getTriggerAtMs() - ShadowSystem.currentTimeMillis()));
     App.deliver(shadowOf(first.operation).getSavedIntent());
     Notification posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(41);
     assertEquals(MainActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
     assertTrue(next > first.getTriggerAtMs());
-    assertEquals(2000, hour(next));
+    assertEquals(2000, clock(next));
     App.bridge(activity).setReminder(false);
     assertNull(alarms.peekNextScheduledAlarm());
   }

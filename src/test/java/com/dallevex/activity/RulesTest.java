@@ -2,10 +2,8 @@ package com.dallevex.activity;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -35,7 +33,7 @@ public class RulesTest {
 
   /** 60 s of 50 Hz accelerometer with a step peak at each given sample, and a constant gyroscope. */
   private static String walk(MainActivity activity, IntPredicate peak, float gyro) {
-    Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER), gyroscope = sensor(Sensor.TYPE_GYROSCOPE);
+    Sensor accelerometer = App.sensor(Sensor.TYPE_ACCELEROMETER), gyroscope = App.sensor(Sensor.TYPE_GYROSCOPE);
     App.bridge(activity).gaitStart(false);
     for (int i = 0; i < 3100; i++) {
       App.idle(20);
@@ -44,11 +42,6 @@ public class RulesTest {
       App.send(accelerometer, now, 0f, peak.test(i) ? 15f : 9.81f, 0f);
     }
     return App.lastScript(activity);
-  }
-
-  private static Sensor sensor(int type) {
-    Sensor sensor = ((SensorManager) App.context().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
-    return sensor == null ? App.sensor(type) : sensor;
   }
 
   @Test public void gaitRefusesIrregularOrTurningWalksAndCancels() throws Exception {
