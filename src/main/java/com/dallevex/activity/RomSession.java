@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.WindowManager;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -486,7 +487,7 @@ public final class RomSession implements SensorEventListener {
     /**
      * Draws 20 characters from a 32-symbol alphabet, which gives 100 bits of randomness.
      */
-    private static String randomId(){return Vault.id(20);}
+    private static String randomId(){SecureRandom random=new SecureRandom();String alphabet="0123456789ABCDEFGHJKMNPQRSTVWXYZ";StringBuilder value=new StringBuilder();for(int index=0;index<20;index++)value.append(alphabet.charAt(random.nextInt(alphabet.length())));return value.toString();}
     private static boolean finite(double value){return !Double.isNaN(value)&&!Double.isInfinite(value);}
     /**
      * Negative, non-finite or above-maximum values are written as null rather than clamped.
