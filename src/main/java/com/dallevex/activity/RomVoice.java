@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
@@ -188,13 +189,13 @@ public final class RomVoice {
         // About 135 ms per character, clamped to 25 to 90 seconds; a 400-character text gives 54
         // seconds.
         long timeout = Math.max(25_000L, Math.min(90_000L, text.length() * 135L));
-        handler.postDelayed(() -> {
+        handler.postAtTime(() -> {
             // pendingDone is cleared by finish and stop, so the timeout only fires while this
             // phrase is still unresolved.
             if (token == generation && pendingDone != null) {
                 fail(token, "No se pudo completar la instrucci\u00f3n de voz. Revisa el sonido y repite la prueba.");
             }
-        }, timeout);
+        }, this, SystemClock.uptimeMillis() + timeout);
         if (bundled.contains(key)) playBundle(token);
         else playTts(token);
     }
@@ -288,9 +289,9 @@ public final class RomVoice {
         pendingDone = null;
         pendingFailure = null;
         pendingId = null;
-        // Removes every pending callback on the handler, including the timeout and any posted
-        // engine events.
-        handler.removeCallbacksAndMessages(null);
+        // Removes the phrase timeout only; the engine's posted initialisation and readiness
+        // messages stay, and its late events no longer match pendingId.
+        handler.removeCallbacksAndMessages(this);
         releasePlayer();
         done.run();
     }
@@ -322,7 +323,7 @@ public final class RomVoice {
         pendingId = null;
         pendingDone = null;
         pendingFailure = null;
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(this);
         if (tts != null) try { tts.stop(); } catch (Exception ignored) { }
         releasePlayer();
     }

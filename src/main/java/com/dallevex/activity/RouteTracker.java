@@ -85,7 +85,7 @@ public final class RouteTracker {
         }
         reading.samples = 1;
         // The device clock counts as consistent when within 8 s after or 2 s before the fix time.
-        boolean wallNowTrusted = wallNow >= fix.wall - 8_000L && wallNow <= fix.wall + 2_000L && wallNow > 0;
+        boolean wallNowTrusted = wallNow >= fix.wall - 2_000L && wallNow <= fix.wall + 8_000L && wallNow > 0;
         double elapsedDelta = previous == null ? 0 : (fix.elapsed - previous.elapsed) / 1000d;
         // Consecutive fixes link only if at most 180 s apart and wall and elapsed clocks agree
         // within 2 s; otherwise no time or exit is credited.

@@ -61,5 +61,8 @@ public class RouteTrackerTest {
     assertEquals(15, later.walkingSeconds, 1e-9);
     assertEquals(18, later.walkingMeters, 0.1);
     assertEquals(0, at(r, 55, 115, 70, false).segments);       // no recent step
+    at(r, 60, 115, 70, true);
+    RouteTracker.Fix old = fix(70, 127);                        // 5 s old, the last step just now
+    assertEquals(1, r.point(old, old.elapsed + 5_000, 85, old.wall + 5_000).segments);
   }
 }

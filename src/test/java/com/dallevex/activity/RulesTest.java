@@ -116,6 +116,14 @@ public class RulesTest {
     spanish.close();
     say(spanish, log);
     assertEquals("La guía de voz no está disponible.", log.get(log.size() - 1));
+
+    log.clear();
+    RomVoice early = new RomVoice(App.context(), () -> log.add("readiness"));
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    early.stop();                                              // before the engine's answer is handled
+    App.idle(0);
+    assertEquals(List.of("readiness"), log);
+    assertEquals("offline-tts", early.mode());
   }
 
   @Test public void failedBatchIsKeptAndWrittenOnceLater() throws Exception {
