@@ -74,10 +74,16 @@ public class RulesTest {
   }
 
   private static RomVoice voice(List<String> log, Voice... voices) {
+    RomVoice voice = answered(log, voices);
+    App.idle(0);
+    return voice;
+  }
+
+  /** A voice whose engine has answered SUCCESS, before the main looper handles that answer. */
+  private static RomVoice answered(List<String> log, Voice... voices) {
     for (Voice v : voices) ShadowTextToSpeech.addVoice(v);
     RomVoice voice = new RomVoice(App.context(), () -> log.add("readiness"));
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    App.idle(0);
     return voice;
   }
 
@@ -118,8 +124,7 @@ public class RulesTest {
     assertEquals("La guía de voz no está disponible.", log.get(log.size() - 1));
 
     log.clear();
-    RomVoice early = new RomVoice(App.context(), () -> log.add("readiness"));
-    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    RomVoice early = answered(log);
     early.stop();                                              // before the engine's answer is handled
     App.idle(0);
     assertEquals(List.of("readiness"), log);
