@@ -10,7 +10,7 @@ public final class MotionTracker{
     /**
      * A finished run of steps, with bounds in wall-clock milliseconds.
      */
-    public static final class Segment{public final long from,to;public final int intervals;public final String band;Segment(long a,long b,int i,String g){from=a;to=b;intervals=i;band=g;}}
+    public static final class Segment{public final long from,to;public final int intervals;public final String band;Segment(long from,long to,int intervals,String band){this.from=from;this.to=to;this.intervals=intervals;this.band=band;}}
     private long first=-1,last=-1,firstWall,lastWall;private int intervals;private final ArrayList<Segment>ready=new ArrayList<>();
     public void step(long monotonicNanos,long wallMillis){
         if(last>=0&&monotonicNanos<=last)return;

@@ -55,7 +55,7 @@ public class TrackingService extends Service implements SensorEventListener, Loc
   private float previous = -1f;
   private long lastBucket = -1, lastElapsed;
   private int pendingSteps;
-  private boolean registered, motionRegistered, hasHome;
+  private boolean counterRegistered, detectorRegistered, hasHome;
   private final List<RouteTracker.Reading> geo = new ArrayList<>();
   private long gpsMode = -1;
   private final Runnable tick = new Runnable() {
@@ -82,10 +82,10 @@ public class TrackingService extends Service implements SensorEventListener, Loc
     NotificationChannel channel = new NotificationChannel("tracking", "Seguimiento de actividad",
       NotificationManager.IMPORTANCE_LOW);
     manager.createNotificationChannel(channel);
-    int immutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-    PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), immutable);
+    int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+    PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), flags);
     PendingIntent pause = PendingIntent.getService(this, 42,
-      new Intent(this, TrackingService.class).setAction(ACTION_PAUSE), immutable);
+      new Intent(this, TrackingService.class).setAction(ACTION_PAUSE), flags);
     Notification.Builder builder = new Notification.Builder(this, "tracking")
       .setSmallIcon(R.drawable.ic_vios).setContentTitle("VIOS · Seguimiento activo")
       .setContentText(locationRunning ? "Pasos, paseos y ubicación · datos guardados en este móvil." : "Pasos y paseos guardados solo en este móvil.")
@@ -142,9 +142,9 @@ public class TrackingService extends Service implements SensorEventListener, Loc
     }
     try {
       foreground(false);
-      if (counter != null) registered = sensors.registerListener(this, counter, SensorManager.SENSOR_DELAY_NORMAL, 0);
-      if (detector != null) motionRegistered = sensors.registerListener(this, detector, SensorManager.SENSOR_DELAY_NORMAL, 0);
-      if (!registered && !motionRegistered) {
+      if (counter != null) counterRegistered = sensors.registerListener(this, counter, SensorManager.SENSOR_DELAY_NORMAL, 0);
+      if (detector != null) detectorRegistered = sensors.registerListener(this, detector, SensorManager.SENSOR_DELAY_NORMAL, 0);
+      if (!counterRegistered && !detectorRegistered) {
         stopSelf();
         return START_NOT_STICKY;
       }
@@ -271,8 +271,8 @@ public class TrackingService extends Service implements SensorEventListener, Loc
     if (b.to < b.from || Math.abs(b.to - b.from - (elapsed - lastElapsed)) > 120000)
       b.from = b.to;
     b.steps = pendingSteps;
-    b.sensor = registered || motionRegistered;
-    b.detector = motionRegistered;
+    b.sensor = counterRegistered || detectorRegistered;
+    b.detector = detectorRegistered;
     b.motion = motion.drain();
     b.walks = walking.collect(System.currentTimeMillis(), stopping);
     // The list is copied and then cleared, so readings that arrive later are not added to a batch
@@ -296,7 +296,7 @@ public class TrackingService extends Service implements SensorEventListener, Loc
       motion.step(event.timestamp, wall);
       // Detector steps count toward the totals only when no step counter is registered, so the
       // same steps are not counted by both sensors.
-      if (!registered && walking.steps() > before) pendingSteps++;
+      if (!counterRegistered && walking.steps() > before) pendingSteps++;
       flush(false);
       refreshLocationMode();
       return;
@@ -350,8 +350,8 @@ public class TrackingService extends Service implements SensorEventListener, Loc
     try { locations.removeUpdates(this); } catch (Exception ignored) {}
     flush(true);
     sensors.unregisterListener(this);
-    motionRegistered = false;
-    registered = false;
+    detectorRegistered = false;
+    counterRegistered = false;
     locationRunning = false;
     running = false;
     locationStatus = "Abre VIOS para reanudar la ubicación";

@@ -58,8 +58,8 @@ public final class WalkingTracker {
     if (current != null) {
       // The wall-clock advance must match the sensor-time gap within 2 s. A mismatch means the
       // clock changed, and the walk is split.
-      boolean sameSteps = Math.abs(wall - lastWall - gap) <= 2000;
-      if (gap >= BREAK_MS || !current.date.equals(day) || !sameSteps) finish();
+      boolean clocksAgree = Math.abs(wall - lastWall - gap) <= 2000;
+      if (gap >= BREAK_MS || !current.date.equals(day) || !clocksAgree) finish();
     }
     if (current == null) {
       current = new Walk();
