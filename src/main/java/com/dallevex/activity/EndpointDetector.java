@@ -78,8 +78,8 @@ public final class EndpointDetector {
 
 	public State getState() { return state; }
 	public boolean isArmed() { return armed; }
-	public static double baselineSeconds() { return BASELINE_NS / 1_000_000_000.0; }
-	public static double settleSeconds() { return 1.0; }
+	public static double baselineSeconds() { return BASELINE_SECONDS; }
+	public static double settleSeconds() { return ENDPOINT_WINDOW_SECONDS; }
 
 	/** Arms movement detection once the detector is ready and still near the anchor. */
 	public boolean armMovement(long nanos) {

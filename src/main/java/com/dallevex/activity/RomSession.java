@@ -172,7 +172,7 @@ public final class RomSession implements SensorEventListener {
         if(detector==null)return;
         // Caps the buffer at 20000 samples; at the 20 ms registration period that is about 400 s,
         // beyond the 270 s limit enforced by watch().
-        if(samples.size()>=20000){fail("Se alcanzó el límite de la prueba. Puedes repetirla.","SAMPLE_LIMIT_REACHED");return;}
+        if(samples.size()>=RomMath.MAX_SAMPLES){fail("Se alcanzó el límite de la prueba. Puedes repetirla.","SAMPLE_LIMIT_REACHED");return;}
         samples.add(new RawSample(q,event.timestamp));
         // The gyro magnitude only counts as aligned when its own timestamp lies within 150 ms of
         // this rotation sample; otherwise the detector is passed NaN rather than a stale speed.
@@ -455,8 +455,8 @@ public final class RomSession implements SensorEventListener {
                 "status",status,"completionReason",reason==null?JSONObject.NULL:reason,"source","android-rotation-vector","method","plane-projected-continuous-segment-arc",
                 "angleReference",movement.endsWith("_range")?"comfortable-flexion-to-extension":"rest-to-comfortable-limit","guidanceMode","movement-adaptive",
                 "endpointDetection",object("version","velocity-drop-1","baselineSeconds",EndpointDetector.baselineSeconds(),"settleSeconds",EndpointDetector.settleSeconds(),
-                "confirmationSeconds",0,"baselineConfirmationSeconds",.08,"speedDropRatio",.25,
-                "speedWindowSeconds",.30,"referenceWindowSeconds",2.0,"axisFilterSeconds",.10,"velocityFilterSeconds",.12,
+                "confirmationSeconds",0,"baselineConfirmationSeconds",EndpointDetector.CONFIRM_SECONDS,"speedDropRatio",EndpointDetector.DROP_RATIO,
+                "speedWindowSeconds",EndpointDetector.SPEED_WINDOW_SECONDS,"referenceWindowSeconds",EndpointDetector.REFERENCE_WINDOW_SECONDS,"axisFilterSeconds",EndpointDetector.AXIS_FILTER_SECONDS,"velocityFilterSeconds",EndpointDetector.VELOCITY_FILTER_SECONDS,
                 "outwardReferenceSpeedDegPerSec",number(outwardReferenceSpeed),"outwardRestSpeedDegPerSec",number(outwardRestSpeed),
                 "returnReferenceSpeedDegPerSec",number(returnReferenceSpeed),"returnRestSpeedDegPerSec",number(returnRestSpeed),
                 "minimumMovementDeg",minimumMovementDeg,"outwardCommandSeconds",relativeSeconds(outwardCommandNanos),

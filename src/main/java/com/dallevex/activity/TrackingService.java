@@ -193,7 +193,7 @@ public class TrackingService extends Service implements SensorEventListener, Loc
   @SuppressLint("MissingPermission") private void refreshLocationMode() {
     if (!locationRunning) return;
     // Fast updates while walking, slow ones near a known home, none otherwise.
-    boolean active = System.currentTimeMillis() - walking.lastStep() < 2 * 60 * 1000;
+    boolean active = System.currentTimeMillis() - walking.lastStep() < WalkingTracker.BREAK_MS;
     long desired = active ? 10000 : hasHome ? 120000 : 0;
     // gpsMode caches the interval currently requested. A value of -1 forces a re-request on the
     // next refresh.
