@@ -1,5 +1,6 @@
 package com.dallevex.activity;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -27,7 +28,7 @@ public final class GaitSession implements SensorEventListener, LocationListener{
      * countdown, ending in finish() at 60 s.
      */
     private final Runnable tick=new Runnable(){@Override public void run(){if(!running)return; int s=(int)((SystemClock.elapsedRealtime()-started)/1000); if(s>=60){finish();return;} activity.emit("gait",s<5?("Prepárate. Empieza a caminar en "+(5-s)+" segundos."):("Caminando · quedan "+(60-s)+" segundos")); handler.postDelayed(this,1000);}};
-    public GaitSession(MainActivity a,Vault v){activity=a;vault=v;sm=(SensorManager)a.getSystemService(a.SENSOR_SERVICE);lm=(LocationManager)a.getSystemService(a.LOCATION_SERVICE);}
+    public GaitSession(MainActivity a,Vault v){activity=a;vault=v;sm=(SensorManager)a.getSystemService(Context.SENSOR_SERVICE);lm=(LocationManager)a.getSystemService(Context.LOCATION_SERVICE);}
     /**
      * Listeners run at a 20000 µs period, about 50 Hz. The gyroscope is optional. If GPS
      * registration throws, the test carries on without distance.

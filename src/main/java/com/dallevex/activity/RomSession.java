@@ -449,8 +449,7 @@ public final class RomSession implements SensorEventListener {
                 valid++;
             }
         }observed.addAll(interruptions);if(reason!=null)observed.add(reason);for(String flag:observed)flags.put(flag);
-        String id=randomId();
-        return object("id",id,"protocolVersion","rom-3","postureVersion","full-arc-supported-2","movement",movement,"side",side,
+        return object("id",randomId(),"protocolVersion","rom-3","postureVersion","full-arc-supported-2","movement",movement,"side",side,
                 "date",date,"at",new Date(startedWall).toInstant().toString(),"startedAt",new Date(startedWall).toInstant().toString(),"finishedAt",new Date().toInstant().toString(),"timezone",zone,
                 "status",status,"completionReason",reason==null?JSONObject.NULL:reason,"source","android-rotation-vector","method","plane-projected-continuous-segment-arc",
                 "angleReference",movement.endsWith("_range")?"comfortable-flexion-to-extension":"rest-to-comfortable-limit","guidanceMode","movement-adaptive",

@@ -32,7 +32,7 @@ public final class RomVoice {
     }
 
     private final Context context;
-    private final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable readinessChanged;
     private final Set<String> bundled = new HashSet<>();
     private final AudioAttributes attributes;

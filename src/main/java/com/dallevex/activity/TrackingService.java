@@ -110,10 +110,9 @@ public class TrackingService extends Service implements SensorEventListener, Loc
    */
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_PAUSE.equals(intent.getAction())) {
-      SharedPreferences p = getSharedPreferences("vios-settings", MODE_PRIVATE);
       // commit() writes the setting synchronously, so a restart right afterwards sees tracking
       // off.
-      p.edit().putBoolean("tracking", false).commit();
+      getSharedPreferences("vios-settings", MODE_PRIVATE).edit().putBoolean("tracking", false).commit();
       stopSelf();
       return START_NOT_STICKY;
     }
