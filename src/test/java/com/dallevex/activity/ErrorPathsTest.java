@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The error paths of the gait test, the relay, the voice and the service's batch writes. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class ErrorPathsTest {
   @Before public void reset() { App.reset(); }
 
   /** 60 s of 50 Hz accelerometer with a step peak at each given sample, and a constant gyroscope. */

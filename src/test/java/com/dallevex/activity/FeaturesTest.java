@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** One test a job, each from the app's own start: the page's bridge, the receivers and the service. */
+/** One test a feature, each from the app's own start: the page's bridge, the receivers and the service. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
   @Before public void reset() { App.reset(); }
 
   private static MainActivity withProfile() {
